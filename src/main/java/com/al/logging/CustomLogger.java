@@ -52,6 +52,7 @@ public class CustomLogger {
 		ConsoleAppender consoleAppender = null;
 			try {
 				rfa = new RollingFileAppender(layout, fileName);
+				consoleAppender = new ConsoleAppender(layout);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
