@@ -244,10 +244,7 @@ public class x implements RtmpStream {
 			command.put("tcUrl", this.tcUrl);
 			command.put("swfUrl", swfurl);
 			command.put("pageUrl", pageurl);
-			Object[] values = new Object[args.length + 1];
-			values[0] = command;
-			System.arraycopy(args, 0, values, 1, args.length);
-			sendCommand("connect", true, 0, values);
+			sendCommand("connect", true, 0, prepend(command, args));
 			new Thread(new Runnable() {
 				public void run() {
 					readMessages(in);
@@ -434,9 +431,7 @@ public class x implements RtmpStream {
 	}
 
 	public void call(String method, Object... args) {
-		Object[] values = new Object[args.length + 1];
-		System.arraycopy(args, 0, values, 1, args.length);
-		sendCommand(method, true, 0, values);
+		sendCommand(method, true, 0, prepend(null, args));
 	}
 
 	public void play() {
@@ -613,6 +608,16 @@ public class x implements RtmpStream {
 		if (client != null) {
 			client.onError(e instanceof MyIOException ? e : new MyIOException(e));
 		}
+	}
+
+	/**
+	 * A command's values: its command object, then its arguments.
+	 */
+	private static Object[] prepend(Object first, Object[] rest) {
+		Object[] values = new Object[rest.length + 1];
+		values[0] = first;
+		System.arraycopy(rest, 0, values, 1, rest.length);
+		return values;
 	}
 
 	private static ChannelBuffer intBuffer(int value) {

@@ -13,13 +13,11 @@ public class Card {
 		void onClick(Card card, View view);
 	}
 
-	protected Context mContext;
 	private final int innerLayout;
 	private boolean clickable;
 	private OnCardClickListener onClickListener;
 
 	public Card(Context context, int innerLayout) {
-		mContext = context;
 		this.innerLayout = innerLayout;
 	}
 
