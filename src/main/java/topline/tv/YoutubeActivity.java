@@ -69,7 +69,7 @@ public class YoutubeActivity extends Activity implements
 			R.drawable.youtube_activity_tab_3, R.drawable.youtube_activity_tab_4,
 			R.drawable.youtube_activity_tab_5 };
 	
-	private static Map<String, List<SnippetYoutube>> YoutubeData;
+	private Map<String, List<SnippetYoutube>> YoutubeData;
 	
 	SectionsPagerAdapter mSectionsPagerAdapter;
 	ViewPager mViewPager;
@@ -84,7 +84,8 @@ public class YoutubeActivity extends Activity implements
 		// The action bar feature must be requested before any content is added to the window, so
 		// this call stays ahead of setContentView.
 		this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		super.onCreate(savedInstanceState);
+		// Saved pages are not restored: they would look up a map that this screen loads again.
+		super.onCreate(null);
 
 		// Locking to portrait keeps rotation from recreating the activity, which would rerun
 		// onCreate and the whole download.
@@ -148,8 +149,8 @@ public class YoutubeActivity extends Activity implements
 
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		int density = displayMetrics.densityDpi;
-		// Same integer scaling as the bottom bar: 480 dpi gives 3 * 14 = 42 px.
-		int imageHeight = ((density / 160) * 14);
+		// Same scaling as the bottom bar: 480 dpi gives 42 px.
+		int imageHeight = density * 14 / 160;
 
 		MenuView.setImageDrawable(this.getResources().getDrawable(
 				R.drawable.youtube_activity_tab_menu));
@@ -186,9 +187,8 @@ public class YoutubeActivity extends Activity implements
 	{
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		int density = displayMetrics.densityDpi;
-		// densityDpi / 160 is integer division: 240 dpi gives 1 and a 70 px bar, 320 dpi gives 2
-		// and 140 px, and anything under 160 dpi gives a 0 px bar.
-		int imageHeight = (density / 160) * 70;
+		// 70 px at 160 dpi, scaled with the density: 120 dpi gives 52 px and 240 dpi 105 px.
+		int imageHeight = density * 70 / 160;
 		
 		layoutForBottom = new RelativeLayout(this);
 		
@@ -496,9 +496,8 @@ public class YoutubeActivity extends Activity implements
 			cardListView = (CardListView) rootView
 					.findViewById(R.id.youtube_activity_cardlist);
 
-			// The lookup uses the static map filled by the activity, so the title must be one of
-			// its keys.
-			final List<SnippetYoutube> SnippetsData = YoutubeData.get(key);
+			// The lookup uses the map filled by the activity, so the title must be one of its keys.
+			final List<SnippetYoutube> SnippetsData = ((YoutubeActivity) getActivity()).YoutubeData.get(key);
 
 			ArrayList<Card> listCard = new ArrayList<Card>();
 			for (final SnippetYoutube snippets : SnippetsData) {

@@ -90,7 +90,7 @@ public class LibraryTest {
 		assertEquals(16, aac.getSampleSizeInBits());
 		assertTrue(aac.isStereo() && !aac.isMono());
 		assertEquals(7, aac.getTime());
-		assertEquals(0, MediadataParser.getMediaDataStartOffset(aac.getAudioCodec()));
+		assertEquals(1, MediadataParser.getMediaDataStartOffset(aac.getAudioCodec()));
 
 		MetaData mp3 = new RTMPData(MessageType.AUDIO, new byte[] { 0x20 }, new RtmpHeader(MessageType.AUDIO, 0, 1))
 				.getMetaData();
@@ -98,6 +98,8 @@ public class LibraryTest {
 		assertEquals(5.5f, mp3.getSampleRate(), 0);
 		assertEquals(8, mp3.getSampleSizeInBits());
 		assertTrue(mp3.isMono() && !mp3.isStereo());
+		assertEquals(0, MediadataParser.getMediaDataStartOffset(mp3.getAudioCodec()));
+		assertEquals(0, new RTMPData(MessageType.VIDEO, new byte[0], new RtmpHeader(MessageType.VIDEO, 0, 0)).getData().length);
 
 		RTMPData avc = new RTMPData(MessageType.VIDEO, new byte[] { 0x17, 1, 2 }, new RtmpHeader(MessageType.VIDEO, 0, 3));
 		assertArrayEquals(new byte[] { 1, 2 }, avc.getData());

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +69,9 @@ public class AppTest {
 
 	@Test
 	public void theYoutubeScreenShowsATabAndAPageOfCardsPerPlaylist() throws Exception {
-		YoutubeActivity youtube = Robolectric.buildActivity(YoutubeActivity.class).create().get();
-		View spinner = youtube.findViewById(90700);
-		assertEquals(View.VISIBLE, spinner.getVisibility());
-		youtube = openYoutube();
+		ActivityController<YoutubeActivity> first = Robolectric.buildActivity(YoutubeActivity.class).create();
+		assertEquals(View.VISIBLE, first.get().findViewById(90700).getVisibility());
+		YoutubeActivity youtube = openYoutube();
 		assertEquals(View.INVISIBLE, youtube.findViewById(90700).getVisibility());
 		assertEquals(CARDS.size(), youtube.actionbar.getTabCount());
 		assertEquals(CARDS.size(), youtube.mViewPager.getAdapter().getCount());
@@ -94,6 +94,12 @@ public class AppTest {
 		youtube.mViewPager.setCurrentItem(1);
 		idle();
 		assertEquals(1, youtube.actionbar.getSelectedNavigationIndex());
+		// a recreated screen loads its pages again
+		youtube = first.start().resume().visible().recreate().get();
+		for (int i = 0; i < 200 && youtube.actionbar.getTabCount() == 0; i++) {
+			idle();
+		}
+		assertEquals(3, page(youtube, "Top Hits").getChildCount());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class CustomLogger {
 
     /**
      * Sets the level to DEFAULT_LEVEL and attaches a rolling file appender and a console appender
-     * that share one layout.
+     * that share one layout, in place of those an earlier call attached.
      */
     public static org.apache.log4j.Logger getLogger(Class clazz){
        	org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(clazz);
@@ -28,13 +28,13 @@ public class CustomLogger {
 		layout.setConversionPattern(conversionPattern);
 		logger.setLevel(DEFAULT_LEVEL);
 		RollingFileAppender rfa=null;
-		ConsoleAppender consoleAppender = null;
+		ConsoleAppender consoleAppender = new ConsoleAppender(layout);
 			try {
 				rfa = new RollingFileAppender(layout, fileName);
-				consoleAppender = new ConsoleAppender(layout);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+		logger.removeAllAppenders();
 		logger.addAppender(rfa);
 		logger.addAppender(consoleAppender);
 		return logger;
@@ -49,13 +49,13 @@ public class CustomLogger {
 		layout.setConversionPattern(conversionPattern);
 		logger.setLevel(DEFAULT_LEVEL);
 		RollingFileAppender rfa=null;
-		ConsoleAppender consoleAppender = null;
+		ConsoleAppender consoleAppender = new ConsoleAppender(layout);
 			try {
 				rfa = new RollingFileAppender(layout, fileName);
-				consoleAppender = new ConsoleAppender(layout);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+		logger.removeAllAppenders();
 		logger.addAppender(rfa);
 		logger.addAppender(consoleAppender);
 		return logger;

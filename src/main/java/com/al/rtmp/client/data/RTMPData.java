@@ -25,6 +25,10 @@ public class RTMPData{
 		switch (type) {
 		case AUDIO:
 		case VIDEO:			
+			if (len == 0) { // an empty message has no descriptor byte
+				data = new byte[0];
+				break;
+			}
 			// Masking with 0xFF keeps the value unsigned: 0xAF becomes 175, not -81.
 			descriptorField = (short) ((short) b[offset] & 0xFF); // first byte unsigned		
 			data = new byte[len - 1]; 
