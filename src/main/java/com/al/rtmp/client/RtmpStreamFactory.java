@@ -1,12 +1,12 @@
 package com.al.rtmp.client;
 
-import yes.x;
+import yes.RtmpStreamImpl;
 
 public class RtmpStreamFactory {
 	/**
-	 * Returns a new x on every call, so no instance is shared between callers.
+	 * Returns a new RtmpStreamImpl on every call, so no instance is shared between callers.
 	 */
 	public static RtmpStream getRtmpStream(){
-		return new x();
+		return new RtmpStreamImpl();
 	}
 }

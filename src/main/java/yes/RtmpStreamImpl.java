@@ -38,7 +38,7 @@ import org.jboss.netty.buffer.ChannelBuffers;
  * sends "connect", then a reader thread takes the server's messages and reports them to the
  * RtmpClient given with setClient.
  */
-public class x implements RtmpStream {
+public class RtmpStreamImpl implements RtmpStream {
 	private static final String TAG = "RTMP";
 	private static final int CONTROL_CHANNEL = 2;
 	private static final int COMMAND_CHANNEL = 3;

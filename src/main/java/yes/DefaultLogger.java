@@ -7,8 +7,8 @@ import com.al.logging.Logger;
  * The Logger that Logger.getLogger() creates: writes the tag and the message through one log4j
  * logger from CustomLogger.
  */
-public class d extends Logger {
-	private static final org.apache.log4j.Logger log = CustomLogger.getLogger(d.class);
+public class DefaultLogger extends Logger {
+	private static final org.apache.log4j.Logger log = CustomLogger.getLogger(DefaultLogger.class);
 
 	@Override
 	public void info(String strTag, String strMessage) {
