@@ -122,8 +122,8 @@ public class SnippetYoutube {
 	/**
 	 * Returns null for a name not present in the snippet.
 	 */
-	public Thumbnails getThumnails(String Volumn){
-		return thumbnails.get(Volumn);
+	public Thumbnails getThumbnails(String name){
+		return thumbnails.get(name);
 	}
 	
 	public String toString(){

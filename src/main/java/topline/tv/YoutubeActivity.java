@@ -127,9 +127,9 @@ public class YoutubeActivity extends Activity implements
 					}
 				});
 		
-		// Mode 0 is private. Any stored value other than "NO" counts as seen, so the tutorial
-		// shows only on the first launch.
-		SharedPreferences pref =  getApplicationContext().getSharedPreferences("USED_APP",0);
+		// Any stored value other than "NO" counts as seen, so the tutorial shows only on the first
+		// launch.
+		SharedPreferences pref =  getApplicationContext().getSharedPreferences("USED_APP",MODE_PRIVATE);
 		if(pref != null)
 		{
 			if(pref.getString("USED_APP", "NO").equals("NO")){
@@ -150,7 +150,7 @@ public class YoutubeActivity extends Activity implements
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		int density = displayMetrics.densityDpi;
 		// Same scaling as the bottom bar: 480 dpi gives 42 px.
-		int imageHeight = density * 14 / 160;
+		int imageHeight = density * 14 / DisplayMetrics.DENSITY_DEFAULT;
 
 		MenuView.setImageDrawable(this.getResources().getDrawable(
 				R.drawable.youtube_activity_tab_menu));
@@ -188,7 +188,7 @@ public class YoutubeActivity extends Activity implements
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		int density = displayMetrics.densityDpi;
 		// 70 px at 160 dpi, scaled with the density: 120 dpi gives 52 px and 240 dpi 105 px.
-		int imageHeight = density * 70 / 160;
+		int imageHeight = density * 70 / DisplayMetrics.DENSITY_DEFAULT;
 		
 		layoutForBottom = new RelativeLayout(this);
 		
@@ -368,7 +368,7 @@ public class YoutubeActivity extends Activity implements
 						// The adapter is attached only after loading, so getCount never reads the
 						// map while the worker thread is still filling it.
 						mViewPager.setAdapter(mSectionsPagerAdapter);
-						actionbar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
+						actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 						
 						for (Entry<String, List<SnippetYoutube>> data : YoutubeData
 								.entrySet()) {
@@ -456,7 +456,7 @@ public class YoutubeActivity extends Activity implements
 
 		@Override
 		public int getCount() {
-			return YoutubeData.keySet().toArray().length;
+			return YoutubeData.size();
 		}
 
 		@Override
@@ -501,7 +501,7 @@ public class YoutubeActivity extends Activity implements
 
 			ArrayList<Card> listCard = new ArrayList<Card>();
 			for (final SnippetYoutube snippets : SnippetsData) {
-				Card card = new YoutubePlaylistCard(
+				YoutubePlaylistCard card = new YoutubePlaylistCard(
 						YoutubeActivity.context.getBaseContext());
 				String title = snippets.getTitle();
 				// The title is split only when a hyphen appears after the first character, and
@@ -514,9 +514,9 @@ public class YoutubeActivity extends Activity implements
 					// Every " [" in the title is moved to a new line, not only the " [OFF" one.
 					title = title.replace(" [", "\n[");
 				}
-				((YoutubePlaylistCard) card).setVdoTitleText(title);
-				((YoutubePlaylistCard) card).setThumbnailUrl(snippets
-						.getThumnails(Thumbnails.DEFAULT).getUrl());
+				card.setVdoTitleText(title);
+				card.setThumbnailUrl(snippets
+						.getThumbnails(Thumbnails.DEFAULT).getUrl());
 				card.setClickable(true);
 				card.setOnClickListener(new Card.OnCardClickListener() {
 

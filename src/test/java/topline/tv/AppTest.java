@@ -169,7 +169,7 @@ public class AppTest {
 		assertEquals("PLother_mix", playlist.getPlaylistId());
 		assertEquals("Other Mix", playlist.getTitle());
 		assertEquals("Other Channel", playlist.getChannelTitle());
-		assertEquals("https://i.ytimg.com/vi/oVid00001ff/default.jpg", playlist.getThumnails(Thumbnails.DEFAULT).getUrl());
+		assertEquals("https://i.ytimg.com/vi/oVid00001ff/default.jpg", playlist.getThumbnails(Thumbnails.DEFAULT).getUrl());
 		assertNull(playlist.getVideoId());
 
 		JSONObject items = new JSONObject(Util.JSON.getData("https://www.googleapis.com/youtube/v3/playlistItems"
@@ -178,7 +178,7 @@ public class AppTest {
 		assertEquals("oVid00001ff", video.getVideoId());
 		assertEquals("Someone - Something", video.getTitle());
 		assertEquals("OTHER_CHANNEL_ID", video.getChannelId());
-		assertEquals("https://i.ytimg.com/vi/oVid00001ff/default.jpg", video.getThumnails(Thumbnails.DEFAULT).getUrl());
+		assertEquals("https://i.ytimg.com/vi/oVid00001ff/default.jpg", video.getThumbnails(Thumbnails.DEFAULT).getUrl());
 
 		assertEquals("", Util.JSON.getData("https://www.googleapis.com/youtube/v3/playlists?channelId=x&key=WRONG"));
 	}
