@@ -128,7 +128,7 @@ public class FlvAtom implements RtmpMessage {
 	}
 
 	public int getSize() {
-		return getRawData().length + 15;
+		return getRawData().length + FLV_HEADER_LEN;
 	}
 
 	public void setRawData(byte[] rawData) {
@@ -149,7 +149,7 @@ public class FlvAtom implements RtmpMessage {
 
 	public ChannelBuffer write() {
 		// Payload plus 15, e.g. a 100-byte payload gives 115 bytes.
-		ChannelBuffer out = ChannelBuffers.buffer(this.header.getSize() + 15);
+		ChannelBuffer out = ChannelBuffers.buffer(this.header.getSize() + FLV_HEADER_LEN);
 		out.writeByte(header.getMessageType().byteValue());
 		out.writeMedium(header.getSize());
 		out.writeMedium(header.getTime());

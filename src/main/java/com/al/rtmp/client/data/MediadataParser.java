@@ -5,8 +5,7 @@ public class MediadataParser {
 	 * Returns 1 for AAC, whose packet type byte comes first, and 0 for every other codec.
 	 */
 	public static int getMediaDataStartOffset(AudioCodec codec){
-		int start = codec == AudioCodec.AAC ? 1 : 0;
-		return start;
+		return codec == AudioCodec.AAC ? 1 : 0;
 	}
 	
 	/**

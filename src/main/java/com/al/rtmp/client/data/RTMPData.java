@@ -30,7 +30,7 @@ public class RTMPData{
 				break;
 			}
 			// Masking with 0xFF keeps the value unsigned: 0xAF becomes 175, not -81.
-			descriptorField = (short) ((short) b[offset] & 0xFF); // first byte unsigned		
+			descriptorField = (short) (b[offset] & 0xFF); // first byte unsigned		
 			data = new byte[len - 1]; 
 			System.arraycopy(b, offset + 1, data, 0, data.length);
 			parseByte(descriptorField);
